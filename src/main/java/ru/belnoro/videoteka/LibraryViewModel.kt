@@ -27,7 +27,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
      * reappears if this has cleared it in between.
      */
     fun messageShown() { _messages.value = null }
-    private fun say(text: String) { _messages.value = text }
+    fun say(text: String) { _messages.value = text }
 
     /** How long to wait before the next auto-poll: short while something is
      *  actually moving (a download running, a copy being saved to the phone),
@@ -99,7 +99,7 @@ class LibraryViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleWatched(v: Video) = action(null) {
         // Unwatching sends a null position, and marking watched sends 0. Marking watched also
         // resets the saved local position to 0.
-        prefs.api().patch(v.id, played = if (v.watched) null else 0L, watched = !v.watched)
+        prefs.api().patch(v.id, positionMs = if (v.watched) null else 0L, watched = !v.watched)
         if (!v.watched) prefs.savePosition(v.id, 0L)
     }
 

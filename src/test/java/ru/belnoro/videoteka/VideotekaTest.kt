@@ -1,0 +1,164 @@
+package ru.belnoro.videoteka
+
+import android.content.Intent
+import android.os.Looper.getMainLooper
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions.OnClick
+import androidx.compose.ui.semantics.SemanticsActions.SetText
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.*
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric.buildActivity
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+private fun share(text: String) =
+    buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text)).setup().get()
+
+/** The jobs against a local server that wants the key and answers by "METHOD /path". */
+@RunWith(RobolectricTestRunner::class)
+class VideotekaTest {
+    private val app by lazy { RuntimeEnvironment.getApplication() }
+    private val server = MockWebServer()
+    private val prefs by lazy { Prefs(app) }
+    private val vm by lazy { LibraryViewModel(app) }
+    private val copy by lazy { File(app.filesDir, "videos/a.mp4").apply { parentFile!!.mkdirs() } }
+    private val answers = mutableMapOf(
+        "GET /api/videos" to (200 to """{"videos":[{"id":"a","url":"u","status":"ready"},{"id":"b","url":"u","status":"queued"},
+            {"id":"c","url":"u","status":"ready","watched":true}]}"""),
+        "GET /api/stats" to (200 to """{"used_bytes":1,"limit_bytes":2}"""),
+    )
+
+    @Before fun start() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val (code, body) = if (request.getHeader("Authorization") != "Bearer key") 401 to ""
+                    else answers["${request.method} ${request.path}"] ?: (200 to "{}")
+                return MockResponse().setResponseCode(code).setBody(body)
+            }
+        }
+        prefs.server = server.url("/").toString()
+        prefs.token = "key"
+    }
+
+    @After fun stop() = server.shutdown()
+
+    private fun settle(done: () -> Boolean) = repeat(100) { if (!done()) shadowOf(getMainLooper()).idle().also { Thread.sleep(50) } }
+
+    private fun said(model: LibraryViewModel = vm) =
+        settle { model.messages.value != null }.let { model.messages.value }.also { model.messageShown() }
+
+    /** What reached the server, but for reading the library and stats. */
+    private fun sent() = generateSequence { server.takeRequest(1, SECONDS) }.filter { it.method != "GET" || "/videos/" in it.path!! }
+        .map { "${it.method} ${it.path} ${it.body.readUtf8()}" }.toList()
+
+    private fun videoA() = runBlocking { vm.refresh() }.let { vm.state.value.videos[0] }
+
+    @Test fun libraryFilterAndErrorBesideTheList() {
+        copy.writeText("x")
+        videoA()
+        val s = vm.state.value
+        assertEquals(listOf(OfflineState.Ready(copy), OfflineState.None, OfflineState.None, Stats(1, 2)), s.videos.map { s.offline[it.id] } + s.stats)
+        assertEquals(3_000L, vm.pollDelayMs())
+        assertEquals(listOf("abc", "ab", "a"), Filter.entries.map { vm.setFilter(it); vm.state.value.filtered.joinToString("") { it.id } })
+        answers["GET /api/videos"] = 500 to ""
+        runBlocking { vm.refresh() }
+        assertEquals("Ошибка сервера (500)" to 3, vm.state.value.let { it.error to it.videos.size })
+    }
+
+    @Test fun sharedTextSendsItsLinkOnly() {
+        val said = listOf("queued", "ready", "").map {
+            answers["POST /api/videos"] = 200 to """{"id":"n","url":"u","status":"$it"}"""
+            said(ViewModelProvider(share(if (it == "") "нет" else "Смотри: https://e/n."))[LibraryViewModel::class.java])
+        }
+        assertEquals(listOf("Принято, видео качается на сервер", "Это видео уже есть в библиотеке", "В тексте нет ссылки"), said)
+        assertEquals(List(2) { "POST /api/videos {\"url\":\"https:\\/\\/e\\/n\"}" }, sent())
+    }
+
+    @Test fun retryPinDeleteAndWatched() {
+        val a = videoA()
+        copy.writeText("x")
+        answers["DELETE /api/videos/a"] = 409 to """{"detail":"нельзя"}"""
+        val said = listOf(vm::retry, vm::togglePinned, vm::deleteFromServer, { answers.clear(); vm.deleteFromServer(it) })
+            .map { it(a); said() to copy.exists() }
+        assertEquals(listOf("Поставлено в очередь заново" to true, "Закреплено — не удалится при очистке места" to true,
+            "нельзя" to true, "Удалено с сервера" to false), said)
+        vm.toggleWatched(a)
+        settle { prefs.position("a") == 0L }
+        assertEquals(listOf("POST /api/videos/a/retry ", "PATCH /api/videos/a {\"pinned\":true}", "DELETE /api/videos/a ",
+            "DELETE /api/videos/a ", "PATCH /api/videos/a {\"position_ms\":0,\"watched\":true}"), sent())
+    }
+
+    @Test fun keepOnThePhoneThenRemove() {
+        answers["GET /api/videos/a/file"] = 200 to "видео"
+        vm.downloadToPhone(videoA())
+        assertEquals(OfflineState.Loading, vm.offline.state("a"))
+        settle { vm.offline.state("a") != OfflineState.Loading }
+        assertEquals("видео", copy.readText())
+        vm.removeFromPhone(videoA())
+        assertEquals(OfflineState.None, vm.offline.state("a"))
+    }
+
+    @Test fun testConnectionGivesTheErrorText() {
+        fun check(code: Int, body: String, key: String = "key") = answers.put("GET /api/stats", code to body)
+            .let { runBlocking { vm.testConnection(server.url("/").toString(), key) } }
+        assertEquals("Неверный ключ доступа", check(200, "{}", "wrong"))
+        assertEquals("нет места", check(500, """{"detail":"нет места"}"""))
+        assertEquals("Ошибка сервера (502)", check(502, "<html>"))
+        assertEquals(null, check(200, "{}"))
+        server.shutdown()
+        assertEquals("Нет связи с сервером", check(200, "{}")!!.substringBefore(":"))
+    }
+
+    @Test fun playerStartsAtTheSavedPositionAndKeepsTheNewOne() {
+        prefs.savePosition("a", 5)
+        val player = buildActivity(PlayerActivity::class.java, Intent().putExtra("id", "a").putExtra("position", 9L))
+        assertEquals(5, player.setup().get().video.currentPosition)
+        player.get().video.seekTo(7)
+        player.pause()
+        shadowOf(getMainLooper()).idle()
+        assertEquals(listOf("PATCH /api/videos/a {\"position_ms\":7}"), sent())
+        assertEquals(7L, prefs.position("a"))
+    }
+}
+
+/** The app's start under Robolectric, its host (README): fills the settings, shares a text, prints the screen. */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private fun run(seconds: Int) = repeat(seconds * 10) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(100) } }
+
+    private fun nodes(a: MainActivity): List<SemanticsNode> {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val compose = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        return all((compose.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode)
+    }
+
+    @Test fun start() {
+        var screen = buildActivity(MainActivity::class.java).setup().get()
+        System.getProperty("server")?.let {
+            val fields = nodes(screen).filter { SetText in it.config }
+            fields[0].config[SetText].action!!(AnnotatedString(it))
+            fields[1].config[SetText].action!!(AnnotatedString(System.getProperty("token")))
+            run(1)
+            nodes(screen).last { OnClick in it.config }.config[OnClick].action!!()
+            run(2)
+        }
+        System.getProperty("share")?.let { screen = share(it) }
+        run(3)
+        nodes(screen).forEach { n -> n.config.getOrNull(SemanticsProperties.Text)?.let { println(it.joinToString()) } }
+    }
+}
