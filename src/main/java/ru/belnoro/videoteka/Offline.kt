@@ -33,12 +33,13 @@ class Offline(private val app: Context, prefs: Prefs) {
                 Api.client.newCall(req).execute().use { resp ->
                     check(resp.isSuccessful) { "ошибка сервера (${resp.code})" }
                     val body = resp.body!!
+                    val input = body.byteStream()
                     var done = 0L
                     var shown = 0L
                     val buf = ByteArray(1 shl 16)
                     part.outputStream().use { out ->
                         while (true) {
-                            val n = body.byteStream().read(buf).takeIf { it >= 0 } ?: break
+                            val n = input.read(buf).takeIf { it >= 0 } ?: break
                             out.write(buf, 0, n)
                             done += n
                             if (System.currentTimeMillis() - shown > 1000) { // faster updates are dropped by the system
