@@ -11,8 +11,8 @@ if [ ! -d deps ]; then
     g androidx.compose.material 1.7.6 aar material-ripple-android
     g androidx.compose.material3 1.3.1 aar material3-android
     g androidx.activity 1.9.3 aar activity activity-compose
-    g androidx.lifecycle 2.8.7 aar lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-viewmodel-android
-    g androidx.lifecycle 2.8.7 aar lifecycle-viewmodel-savedstate
+    g androidx.lifecycle 2.8.7 aar lifecycle-runtime-android lifecycle-runtime-compose-android lifecycle-viewmodel-android \
+        lifecycle-viewmodel-savedstate
     g androidx.lifecycle 2.8.7 jar lifecycle-common-jvm
     g androidx.core 1.13.1 aar core
     g androidx.savedstate 1.2.1 aar savedstate
@@ -33,9 +33,9 @@ if [ ! -d deps ]; then
     for f in deps/*.jar aar/*/classes.jar; do unzip -qo $f -d classes; done
     sed -i -e 's/<id /<item type="id" /' -e /android:lStar/d aar/*/res/values/values.xml
 fi
-rm -rf gen && mkdir gen
+mkdir -p gen
 aapt p -fm --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $(for r in aar/*/res; do echo -S $r; done) \
     -I /usr/share/android-framework-res/framework-res.apk -F app.apk -J gen \
     --extra-packages $(sed -n 's/.*package="\([^"]*\)".*/\1/p' aar/*/AndroidManifest.xml | paste -sd:)
 rm gen/ru/belnoro/videoteka/R.java
-javac -nowarn -d classes $(find gen -name R.java)
+javac -d classes $(find gen -name R.java)

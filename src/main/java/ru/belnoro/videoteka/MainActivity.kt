@@ -21,11 +21,11 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,7 +54,7 @@ fun App(vm: LibraryViewModel) {
         }
     }
     Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { pad ->
-        Column(Modifier.padding(pad).padding(8.dp)) {
+        Column(Modifier.padding(pad)) {
             if (settings) Settings(vm) { settings = false } else Library(vm) { settings = true }
         }
     }
@@ -93,7 +93,6 @@ fun Library(vm: LibraryViewModel, openSettings: () -> Unit) {
     }
     Row {
         Text(s.stats?.let { "${fmtSize(it.usedBytes)} из ${fmtSize(it.limitBytes)}" } ?: "", Modifier.weight(1f))
-        if (s.loading) CircularProgressIndicator(Modifier.size(24.dp))
         TextButton({ vm.refreshNow() }) { Text("Обновить") }
         TextButton(openSettings) { Text("Настройки") }
     }
@@ -119,17 +118,16 @@ fun VideoRow(vm: LibraryViewModel, v: Video, copy: OfflineState?) {
     val thumb by produceState<ImageBitmap?>(null, v.hasThumb) {
         if (v.hasThumb) value = withContext(Dispatchers.IO) {
             runCatching {
-                Api.client.newCall(Request.Builder().url(vm.prefs.api().thumbUrl(v.id)).build()).execute()
-                    .use { BitmapFactory.decodeStream(it.body!!.byteStream()).asImageBitmap() }
+                URL(vm.prefs.api().thumbUrl(v.id)).openStream().use { BitmapFactory.decodeStream(it).asImageBitmap() }
             }.getOrNull()
         }
     }
-    Row(Modifier.padding(vertical = 8.dp).clickable(v.isReady) {
+    Row(Modifier.clickable(v.isReady) {
         context.startActivity(Intent(context, PlayerActivity::class.java).putExtra("id", v.id).putExtra("position", v.positionMs))
     }) {
         thumb?.let { Image(it, null, Modifier.size(96.dp, 54.dp)) }
         Column {
-            Text(v.displayTitle, style = MaterialTheme.typography.titleMedium)
+            Text(v.displayTitle)
             val status = when (v.status) {
                 "queued" -> "в очереди: ${v.queuePosition ?: "…"}"
                 "downloading" -> "качается: ${v.progress.toInt()}%"

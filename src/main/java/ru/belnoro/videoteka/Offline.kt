@@ -27,28 +27,13 @@ class Offline(private val app: Context, prefs: Prefs) {
         nm.createNotificationChannel(NotificationChannel("offline", "Копии на телефоне", NotificationManager.IMPORTANCE_LOW))
         val note = Notification.Builder(app, "offline").setSmallIcon(R.drawable.ic_launcher_foreground).setContentTitle(v.displayTitle)
         val part = file(v.id, "part").apply { parentFile!!.mkdirs() }
+        nm.notify(v.id.hashCode(), note.setProgress(0, 0, true).build())
         thread {
             val text = try {
                 val req = Request.Builder().url(api.fileUrl(v.id)).header("Authorization", api.authHeader).build()
                 Api.client.newCall(req).execute().use { resp ->
                     check(resp.isSuccessful) { "ошибка сервера (${resp.code})" }
-                    val body = resp.body!!
-                    val input = body.byteStream()
-                    var done = 0L
-                    var shown = 0L
-                    val buf = ByteArray(1 shl 16)
-                    part.outputStream().use { out ->
-                        while (true) {
-                            val n = input.read(buf).takeIf { it >= 0 } ?: break
-                            out.write(buf, 0, n)
-                            done += n
-                            if (System.currentTimeMillis() - shown > 1000) { // faster updates are dropped by the system
-                                shown = System.currentTimeMillis()
-                                val total = body.contentLength()
-                                nm.notify(v.id.hashCode(), note.setProgress(100, (done * 100 / total).toInt(), total <= 0).build())
-                            }
-                        }
-                    }
+                    part.outputStream().use { resp.body!!.byteStream().copyTo(it) }
                 }
                 check(part.renameTo(file(v.id)))
                 "Сохранено на телефоне"

@@ -3,7 +3,6 @@ package ru.belnoro.videoteka
 import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
-import android.widget.MediaController
 import android.widget.VideoView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -17,7 +16,6 @@ class PlayerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(video)
-        video.setMediaController(MediaController(this))
         val api = prefs.api()
         val copy = Offline(this, prefs).state(id)
         if (copy is OfflineState.Ready) video.setVideoURI(Uri.fromFile(copy.file))
@@ -30,7 +28,6 @@ class PlayerActivity : Activity() {
         super.onPause()
         val ms = video.currentPosition.toLong()
         prefs.savePosition(id, ms)
-        val api = prefs.api()
-        MainScope().launch { runCatching { api.patch(id, positionMs = ms) } }
+        MainScope().launch { runCatching { prefs.api().patch(id, positionMs = ms) } }
     }
 }

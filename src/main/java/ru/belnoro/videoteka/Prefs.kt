@@ -2,7 +2,6 @@ package ru.belnoro.videoteka
 
 import android.content.Context
 
-/** Server address, access key and playback positions, in SharedPreferences. */
 class Prefs(app: Context) {
     private val sp = app.getSharedPreferences("videoteka", Context.MODE_PRIVATE)
 

@@ -9,7 +9,6 @@ data class UiState(
     val loaded: Boolean = false,
     val error: String? = null,
 ) {
-    /** The videos that the filter lets through. */
     val filtered: List<Video> get() = when (filter) {
         Filter.ALL -> videos
         Filter.UNWATCHED -> videos.filter { !it.watched }

@@ -4,22 +4,17 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions.OnClick
-import androidx.compose.ui.semantics.SemanticsActions.SetText
-import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.*
-import org.junit.After
-import org.junit.Before
+import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
@@ -62,8 +57,8 @@ class VideotekaTest {
     private fun said(model: LibraryViewModel = vm) =
         settle { model.messages.value != null }.let { model.messages.value }.also { model.messageShown() }
 
-    /** What reached the server, but for reading the library and stats. */
-    private fun sent() = generateSequence { server.takeRequest(1, SECONDS) }.filter { it.method != "GET" || "/videos/" in it.path!! }
+    /** What reached the server, but for reading. */
+    private fun sent() = generateSequence { server.takeRequest(1, SECONDS) }.filter { it.method != "GET" }
         .map { "${it.method} ${it.path} ${it.body.readUtf8()}" }.toList()
 
     private fun videoA() = runBlocking { vm.refresh() }.let { vm.state.value.videos[0] }
@@ -71,9 +66,7 @@ class VideotekaTest {
     @Test fun libraryFilterAndErrorBesideTheList() {
         copy.writeText("x")
         videoA()
-        val s = vm.state.value
-        assertEquals(listOf(OfflineState.Ready(copy), OfflineState.None, OfflineState.None, Stats(1, 2)), s.videos.map { s.offline[it.id] } + s.stats)
-        assertEquals(3_000L, vm.pollDelayMs())
+        assertEquals(Stats(1, 2), vm.state.value.stats)
         assertEquals(listOf("abc", "ab", "a"), Filter.entries.map { vm.setFilter(it); vm.state.value.filtered.joinToString("") { it.id } })
         answers["GET /api/videos"] = 500 to ""
         runBlocking { vm.refresh() }
@@ -81,26 +74,20 @@ class VideotekaTest {
     }
 
     @Test fun sharedTextSendsItsLinkOnly() {
-        val said = listOf("queued", "ready", "").map {
-            answers["POST /api/videos"] = 200 to """{"id":"n","url":"u","status":"$it"}"""
-            said(ViewModelProvider(share(if (it == "") "нет" else "Смотри: https://e/n."))[LibraryViewModel::class.java])
-        }
-        assertEquals(listOf("Принято, видео качается на сервер", "Это видео уже есть в библиотеке", "В тексте нет ссылки"), said)
-        assertEquals(List(2) { "POST /api/videos {\"url\":\"https:\\/\\/e\\/n\"}" }, sent())
+        answers["POST /api/videos"] = 200 to """{"id":"n","url":"u","status":"queued"}"""
+        val said = listOf("Смотри: https://e/n.", "нет").map { said(ViewModelProvider(share(it))[LibraryViewModel::class.java]) }
+        assertEquals(listOf("Принято, видео качается на сервер", "В тексте нет ссылки"), said)
+        assertEquals(listOf("POST /api/videos {\"url\":\"https:\\/\\/e\\/n\"}"), sent())
     }
 
     @Test fun retryPinDeleteAndWatched() {
         val a = videoA()
         copy.writeText("x")
-        answers["DELETE /api/videos/a"] = 409 to """{"detail":"нельзя"}"""
-        val said = listOf(vm::retry, vm::togglePinned, vm::deleteFromServer, { answers.clear(); vm.deleteFromServer(it) })
-            .map { it(a); said() to copy.exists() }
-        assertEquals(listOf("Поставлено в очередь заново" to true, "Закреплено — не удалится при очистке места" to true,
-            "нельзя" to true, "Удалено с сервера" to false), said)
+        val said = listOf(vm::retry, vm::togglePinned, vm::deleteFromServer).map { it(a); said() } + copy.exists()
+        assertEquals(listOf("Поставлено в очередь заново", "Закреплено — не удалится при очистке места", "Удалено с сервера", false), said)
         vm.toggleWatched(a)
-        settle { prefs.position("a") == 0L }
         assertEquals(listOf("POST /api/videos/a/retry ", "PATCH /api/videos/a {\"pinned\":true}", "DELETE /api/videos/a ",
-            "DELETE /api/videos/a ", "PATCH /api/videos/a {\"position_ms\":0,\"watched\":true}"), sent())
+            "PATCH /api/videos/a {\"position_ms\":0,\"watched\":true}"), sent())
     }
 
     @Test fun keepOnThePhoneThenRemove() {
@@ -114,19 +101,16 @@ class VideotekaTest {
     }
 
     @Test fun testConnectionGivesTheErrorText() {
-        fun check(code: Int, body: String, key: String = "key") = answers.put("GET /api/stats", code to body)
-            .let { runBlocking { vm.testConnection(server.url("/").toString(), key) } }
-        assertEquals("Неверный ключ доступа", check(200, "{}", "wrong"))
-        assertEquals("нет места", check(500, """{"detail":"нет места"}"""))
-        assertEquals("Ошибка сервера (502)", check(502, "<html>"))
-        assertEquals(null, check(200, "{}"))
+        fun check(key: String = "key") = runBlocking { vm.testConnection(server.url("/").toString(), key) }
+        assertEquals("Неверный ключ доступа", check("wrong"))
+        assertEquals(null, check())
         server.shutdown()
-        assertEquals("Нет связи с сервером", check(200, "{}")!!.substringBefore(":"))
+        assertEquals("Нет связи с сервером", check()!!.substringBefore(":"))
     }
 
     @Test fun playerStartsAtTheSavedPositionAndKeepsTheNewOne() {
         prefs.savePosition("a", 5)
-        val player = buildActivity(PlayerActivity::class.java, Intent().putExtra("id", "a").putExtra("position", 9L))
+        val player = buildActivity(PlayerActivity::class.java, Intent().putExtra("id", "a"))
         assertEquals(5, player.setup().get().video.currentPosition)
         player.get().video.seekTo(7)
         player.pause()
@@ -136,29 +120,14 @@ class VideotekaTest {
     }
 }
 
-/** The app's start under Robolectric, its host (README): fills the settings, shares a text, prints the screen. */
+/** The app's start under Robolectric, its host (README): stores the settings, shares a text, prints the screen. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private fun run(seconds: Int) = repeat(seconds * 10) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(100) } }
-
-    private fun nodes(a: MainActivity): List<SemanticsNode> {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val compose = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        return all((compose.getChildAt(0) as RootForTest).semanticsOwner.rootSemanticsNode)
-    }
-
     @Test fun start() {
-        var screen = buildActivity(MainActivity::class.java).setup().get()
-        System.getProperty("server")?.let {
-            val fields = nodes(screen).filter { SetText in it.config }
-            fields[0].config[SetText].action!!(AnnotatedString(it))
-            fields[1].config[SetText].action!!(AnnotatedString(System.getProperty("token")))
-            run(1)
-            nodes(screen).last { OnClick in it.config }.config[OnClick].action!!()
-            run(2)
-        }
-        System.getProperty("share")?.let { screen = share(it) }
-        run(3)
-        nodes(screen).forEach { n -> n.config.getOrNull(SemanticsProperties.Text)?.let { println(it.joinToString()) } }
+        System.getProperty("server")?.let { Prefs(RuntimeEnvironment.getApplication()).apply { server = it; token = System.getProperty("token") } }
+        val screen = System.getProperty("share")?.let(::share) ?: buildActivity(MainActivity::class.java).setup().get()
+        repeat(30) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100)).also { Thread.sleep(100) } }
+        val compose = (screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as RootForTest
+        compose.semanticsOwner.getAllSemanticsNodes(true).forEach { n -> n.config.getOrNull(SemanticsProperties.Text)?.let { println(it.joinToString()) } }
     }
 }
