@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 private fun share(text: String) =
     buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text)).setup().get()
 
-/** The jobs against a local server that wants the key and answers by "METHOD /path". */
+/** Tests against a local server that wants the key and answers by "METHOD /path". */
 @RunWith(RobolectricTestRunner::class)
 class VideotekaTest {
     private val app by lazy { RuntimeEnvironment.getApplication() }
@@ -43,7 +43,7 @@ class VideotekaTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val (code, body) = if (request.getHeader("Authorization") != "Bearer key") 401 to ""
                     else answers["${request.method} ${request.path}"] ?: (200 to "{}")
-                return MockResponse().setResponseCode(code).setBody(body)
+                return MockResponse().setResponseCode(code).setBody(body).setBodyDelay(if ("file" in request.path!!) 1L else 0, SECONDS)
             }
         }
         prefs.server = server.url("/").toString()
@@ -57,7 +57,6 @@ class VideotekaTest {
     private fun said(model: LibraryViewModel = vm) =
         settle { model.messages.value != null }.let { model.messages.value }.also { model.messageShown() }
 
-    /** What reached the server, but for reading. */
     private fun sent() = generateSequence { server.takeRequest(1, SECONDS) }.filter { it.method != "GET" }
         .map { "${it.method} ${it.path} ${it.body.readUtf8()}" }.toList()
 
@@ -120,7 +119,7 @@ class VideotekaTest {
     }
 }
 
-/** The app's start under Robolectric, its host (README): stores the settings, shares a text, prints the screen. */
+/** The README's start: stores the settings, shares a text, prints the screen. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test fun start() {
