@@ -21,11 +21,11 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Request
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,7 +118,8 @@ fun VideoRow(vm: LibraryViewModel, v: Video, copy: OfflineState?) {
     val thumb by produceState<ImageBitmap?>(null, v.hasThumb) {
         if (v.hasThumb) value = withContext(Dispatchers.IO) {
             runCatching {
-                URL(vm.prefs.api().thumbUrl(v.id)).openStream().use { BitmapFactory.decodeStream(it).asImageBitmap() }
+                Api.client.newCall(Request.Builder().url(vm.prefs.api().thumbUrl(v.id)).build()).execute()
+                    .use { BitmapFactory.decodeStream(it.body!!.byteStream()).asImageBitmap() }
             }.getOrNull()
         }
     }
